@@ -24,12 +24,13 @@ public class PayPluginBrideTra implements IPayPlugin {
 	private Activity mContext;
 
 	/**
-	 * Does nothing, so this class does not report the result of the DkPlatform charge screen
-	 * through mCallback.
+	 * Reports the result of the DkPlatform charge screen through mCallback.
 	 */
 	DkProCallbackListener.OnExitChargeCenterListener listener = new DkProCallbackListener.OnExitChargeCenterListener() {
 		@Override
 		public void doOrderCheck(boolean arg0, String arg1) {
+			mCallback.onPaycenterCallback(arg0 ? "{event:'pay',result:'sucess',order_id:'" + arg1 + "'}"
+					: "{event:'pay',result:'fail',message:''}");
 		}
 	};
 

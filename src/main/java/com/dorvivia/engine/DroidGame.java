@@ -89,6 +89,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 	public static int screenHeight = 0;
 	public static int ejectaWidth;
 	public static int ejectaHeight;
+	public EjectaGLSurfaceView EjectaView;
 
 	protected Context mContext;
 	

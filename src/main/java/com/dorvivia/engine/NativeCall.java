@@ -316,7 +316,7 @@ public class NativeCall {
 			public String nativeLoadFile(String file) {
 				String s = null;
 				if (file.equals("data/boot.js")) {
-					s = "window._l=" + config.LANGUAGE + ";window._p=" + config.PRODUCT + ";";
+					s = "window._l='" + config.LANGUAGE + "';window._p='" + config.PRODUCT + "';";
 				} else if (file.equals("sub.html")) {
 					s = Utils.readFileData(config.ROOT_UPDATE + "/" + file);
 				} else {

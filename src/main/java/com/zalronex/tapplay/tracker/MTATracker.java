@@ -21,20 +21,18 @@ public class MTATracker implements LogTrackImpl {
         // The release path is always used: debug logging off, uncaught exceptions captured,
         // reports sent at app launch.
         initMTAConfig(false);
-        try{
-            // mContext must already be set by startLogTrack. Otherwise getApplicationContext
-            // throws, the catch only logs it, and tracking stays off.
-            StatService.startStatService(mContext.getApplicationContext(), null, "1.6.2");
-        }catch(Exception e){
-            logger.error("MTA start failed.");
-            logger.error(e);
-        }
     }
 
     @Override
     public void startLogTrack(Context ctx)
     {
         mContext = ctx;
+        try{
+            StatService.startStatService(mContext.getApplicationContext(), null, "1.6.2");
+        }catch(Exception e){
+            logger.error("MTA start failed.");
+            logger.error(e);
+        }
     }
 
     @Override

@@ -1,0 +1,66 @@
+package com.welteno.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * One GET request off the main thread; the listener is called on the main thread.
+ */
+public class SdkHttpTask {
+
+	private Context mContext;
+
+	public SdkHttpTask(Context ctx) {
+		mContext = ctx;
+	}
+
+	public void doGet(final SdkHttpListener listener, final String url) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int status = SdkHttpListener.CODE_NULL_RESPONSE;
+				String body = null;
+				try {
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(10000);
+					status = conn.getResponseCode();
+					if (status == HttpURLConnection.HTTP_OK) {
+						InputStream in = conn.getInputStream();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buffer = new byte[4096];
+						int n;
+						while ((n = in.read(buffer)) != -1) {
+							out.write(buffer, 0, n);
+						}
+						in.close();
+						body = out.toString("UTF-8");
+					}
+					conn.disconnect();
+				} catch (Exception e) {
+					e.printStackTrace();
+					status = SdkHttpListener.CODE_NULL_RESPONSE;
+				}
+				final int code = status;
+				final String result = body;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (code == HttpURLConnection.HTTP_OK) {
+							listener.onResponse(result);
+						} else {
+							listener.onFail(code);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+}
