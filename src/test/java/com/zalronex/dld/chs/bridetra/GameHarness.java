@@ -12,11 +12,14 @@ import com.dorvivia.engine.DroidGame;
 import com.dorvivia.util.config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts GameActivity as the launcher does and drives its startup chain on Robolectric's main looper. */
 public class GameHarness {
@@ -27,23 +30,43 @@ public class GameHarness {
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
-	/** Launches the game and runs the chain until start.html is loaded in the web view. */
+	/** Launches the game and runs the chain until the web view is made and start.html loaded in it. */
 	public static GameActivity launch() throws Exception {
 		DroidGame.finishInitWebView = false;
-		DroidGame.isUpdateing = false;
 		controller = Robolectric.buildActivity(GameActivity.class, launchIntent()).setup();
 		final GameActivity game = controller.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return game.getWebView() != null && startPage().equals(shadowOf(game.getWebView()).getLastLoadedUrl());
+				return game.getWebView() != null;
 			}
 		});
+		Thread.sleep(200);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !DroidGame.isUpdateing;
 			}
 		});
 		return game;
+	}
+
+	/** Runs the main looper's tasks one at a time and records each URL the web view loads, until one contains last. */
+	public static List<String> loadsUntil(WebView wv, String last) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		List<String> urls = new ArrayList<String>();
+		String seen = shadowOf(wv).getLastLoadedUrl();
+		for (int i = 0; i < 3000 && (urls.isEmpty() || !urls.get(urls.size() - 1).contains(last)); i++) {
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+				continue;
+			}
+			looper.runOneTask();
+			String url = shadowOf(wv).getLastLoadedUrl();
+			if (url != null && !url.equals(seen)) {
+				urls.add(url);
+				seen = url;
+			}
+		}
+		return urls;
 	}
 
 	/** Reports the page finished as the WebView does, then lets START_GAME run. */

@@ -2,6 +2,7 @@ package com.zalronex.dld.chs.bridetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ public class LaunchTest {
 		assertEquals(View.VISIBLE, game.findViewById(R.id.com_dorvivia_engine_linearlayout_logo).getVisibility());
 		assertTrue(new File(config.ROOT_UPDATE, "start.html").isFile());
 		assertTrue(DroidGame.verInfo.endsWith("-1"));
+		assertEquals(GameHarness.startPage(), shadowOf(game.getWebView()).getLastLoadedUrl());
 
 		GameHarness.pageFinished(game);
 		// The splash is gone: the web view's root and the hidden loading overlay fill frameLayout1.
