@@ -83,7 +83,7 @@ public class Utils {
 		try {
 			return new String(readStream(new FileInputStream(path)), config.ENCODE_UTF);
 		} catch (Exception e) {
-			e.printStackTrace();
+			Log.i(LOG_TAG, "can't read " + path + ": " + e);
 			return null;
 		}
 	}

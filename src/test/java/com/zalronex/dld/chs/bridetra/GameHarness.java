@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.dorvivia.engine.DroidGame;
 import com.dorvivia.util.config;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,17 +51,20 @@ public class GameHarness {
 		return game;
 	}
 
-	/** Runs the main looper's tasks one at a time and records each URL the web view loads, until one contains last. */
+	/** Runs the main looper's tasks one at a time, the delayed ones when due, and records each URL the web view loads, until one contains last. */
 	public static List<String> loadsUntil(WebView wv, String last) throws Exception {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		List<String> urls = new ArrayList<String>();
 		String seen = shadowOf(wv).getLastLoadedUrl();
 		for (int i = 0; i < 3000 && (urls.isEmpty() || !urls.get(urls.size() - 1).contains(last)); i++) {
-			if (looper.isIdle()) {
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			if (!looper.isIdle()) {
+				looper.runOneTask();
+			} else if (next > 0) {
+				idle(next - SystemClock.uptimeMillis());
+			} else {
 				Thread.sleep(10);
-				continue;
 			}
-			looper.runOneTask();
 			String url = shadowOf(wv).getLastLoadedUrl();
 			if (url != null && !url.equals(seen)) {
 				urls.add(url);
@@ -78,6 +83,22 @@ public class GameHarness {
 				return wv.getParent() != null && wv.getParent().getParent() != null;
 			}
 		});
+	}
+
+	/** Calls the public method of that name whose parameters take args, as the page calls the droid bridge. */
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			Class<?>[] types = m.getParameterTypes();
+			boolean match = m.getName().equals(name) && types.length == args.length;
+			for (int i = 0; match && i < types.length; i++) {
+				match = types[i].isPrimitive() ? !(args[i] instanceof String) : types[i].isInstance(args[i]);
+			}
+			if (match) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	public static String startPage() {
