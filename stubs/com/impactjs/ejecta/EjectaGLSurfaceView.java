@@ -13,7 +13,7 @@ public class EjectaGLSurfaceView extends GLSurfaceView {
 		super(context);
 	}
 
+	/** The real view releases its script context here; the stand-in holds none. */
 	public void onDestroy() {
-		onPause();
 	}
 }
