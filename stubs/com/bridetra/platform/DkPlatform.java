@@ -27,7 +27,7 @@ public class DkPlatform {
 	}
 
 	public void init(Context ctx, DkPlatformSettings settings) {
-		Log.i(TAG, "init appId=" + settings.appId + " appKey=" + settings.appKey + " appSecret=" + settings.appSecret);
+		Log.i(TAG, "init " + settings.category + " appId=" + settings.appId + " appKey=" + settings.appKey + " appSecret=" + settings.appSecret);
 	}
 
 	public void dkSetScreenOrientation(int orientation) {

@@ -32,6 +32,9 @@ public class CordovaChromeClient extends WebChromeClient {
 			final String action = array.getString(1);
 			final String callbackId = array.getString(2);
 			final JSONArray args = new JSONArray(message);
+			if (plugin == null) {
+				throw new IllegalArgumentException("no plugin " + array.getString(0));
+			}
 			new Thread(new Runnable() {
 				public void run() {
 					PluginResult r = plugin.execute(action, args, callbackId);

@@ -14,10 +14,7 @@ import java.net.URL;
  */
 public class SdkHttpTask {
 
-	private Context mContext;
-
 	public SdkHttpTask(Context ctx) {
-		mContext = ctx;
 	}
 
 	public void doGet(final SdkHttpListener listener, final String url) {

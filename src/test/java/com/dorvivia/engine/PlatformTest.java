@@ -51,7 +51,7 @@ public class PlatformTest {
 	public void thirdPlatformLogsInAndReportsEachCodeToThePage() throws Exception {
 		GameActivity game = GameHarness.launch();
 		assertTrue(game.mThirdPlatform.tpImpl instanceof PlatformBrideTra);
-		assertEquals("[init appId=10001 appKey=bridetra-key appSecret=bridetra-secret, orientation 0]", logs("DkPlatform").toString());
+		assertEquals("[init ONLINE_Game appId=10001 appKey=bridetra-key appSecret=bridetra-secret, orientation 0]", logs("DkPlatform").toString());
 
 		String page = "javascript:onThirdPlatformCallback({event:'login',result:";
 		assertEquals(page + "'fail',message:'取消登录'})", api(game, "login"));
