@@ -61,7 +61,6 @@ public class DroidGap extends Activity implements CordovaInterface {
 				if (eventType == XmlResourceParser.START_TAG && xml.getName().equals("plugin")) {
 					Plugin plugin = (Plugin) Class.forName(xml.getAttributeValue(null, "value")).newInstance();
 					plugin.ctx = this;
-					plugin.webView = appView;
 					plugins.put(xml.getAttributeValue(null, "name"), plugin);
 				}
 				eventType = xml.next();

@@ -5,13 +5,11 @@
 package org.apache.cordova.api;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.json.JSONArray;
 
 public abstract class Plugin {
 	public CordovaInterface ctx;
-	public WebView webView;
 
 	public abstract PluginResult execute(String action, JSONArray args, String callbackId);
 
