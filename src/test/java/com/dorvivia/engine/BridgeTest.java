@@ -101,6 +101,7 @@ public class BridgeTest {
 		config.ENABLE_THIRDPLATFORM = true;
 		js = GameHarness.loadsUntil(wv, "onWebviewFinished");
 		assertTrue(js.get(0).contains("var sysuser = '" + Utils.getDeviceId(game) + "'; var syspassword = 'password';"));
+		GameHarness.waitFor(() -> wv.getParent().getParent() != null);
 		GameHarness.idle(3000);
 		assertEquals(wv.getParent().getParent(), game.findViewById(R.id.com_dorvivia_engine_frameLayout1));
 
