@@ -64,6 +64,7 @@ public class ThirdPlatform {
 				break;
 			}
 		}
+		values.close();
 	}
 
 

@@ -71,6 +71,7 @@ public class Paycenter {
 				break;
 			}
 		}
+		xml.close();
 	}
 
 	public void startPlatform(Context c, IPayPluginCallback callback, int orientation) {

@@ -641,6 +641,9 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 															"javascript:addsms('%1$s','%2$s');",
 															escapeJs(name), escapeJs(phoneNumber)));
 								}
+								if (phones != null) {
+									phones.close();
+								}
 							}
 						} else {
 							while (emails != null && emails.moveToNext()) {
@@ -653,6 +656,9 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 														"javascript:addemail('%1$s','%2$s');",
 														escapeJs(name), escapeJs(emailAddress)));
 							}
+						}
+						if (emails != null) {
+							emails.close();
 						}
 					}
 				} catch (Exception e) {

@@ -218,7 +218,7 @@ public class NativeCall {
 							_uname, _lng, Utils.getSyscode(mNativeCallImpl.getContext()));
 
 				} else {
-					mNativeCallImpl.getWebView().loadUrl("javascript:showInfo(' error: null params ');");
+					((DroidGame) mNativeCallImpl.getContext()).runJSOnMainThread("javascript:showInfo(' error: null params ');");
 				}
 			}
 		} else {

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.api.Plugin;
 import org.apache.cordova.api.PluginResult;
@@ -28,9 +29,8 @@ public class UpdatePlugin extends Plugin implements Update.UpdateCallback {
 	@Override
 	public PluginResult execute(String action, JSONArray args,
 			String callbackId) {
-		mCallbackId = callbackId;
 		if (action.equalsIgnoreCase("updateBuild")) {
-			updateBuild();
+			updateBuild(callbackId);
 			DroidGame.updateInfoVer();
 		}else if(action.equalsIgnoreCase("showAnimation") ){
 			showAnimation();
@@ -48,23 +48,23 @@ public class UpdatePlugin extends Plugin implements Update.UpdateCallback {
 		((DroidGame)ctx.getContext()).handlerFlash.sendEmptyMessage(ViewController.STATE_LOADING_SHOW);
 	}
 
-	boolean isRuning = false;
+	final AtomicBoolean isRuning = new AtomicBoolean(false);
 
-	public void updateBuild() {
+	public void updateBuild(String callbackId) {
 		// isRuning is set before update() and cleared in onUpdateFinish, which update() always
-		// calls, so a request made during a run gets "0".
-		if(!Utils.compVersion(ctx.getContext()) || isRuning){
-			sendEorrerMessageToJs("0");
+		// calls, so a request made during a run gets "0" and the run keeps its own callback.
+		if(!Utils.compVersion(ctx.getContext()) || !isRuning.compareAndSet(false, true)){
+			sendEorrerMessageToJs(callbackId, "0");
 		}else{
-			isRuning = true;
+			mCallbackId = callbackId;
 			Update update = new Update(ctx.getContext(), this);
 			update.update();
 		}
 	}
 
-	public void sendEorrerMessageToJs(String msg) {
+	public void sendEorrerMessageToJs(String callbackId, String msg) {
 		PluginResult pr = new PluginResult(PluginResult.Status.OK, msg);
-		String jsonStr = pr.toErrorCallbackString(mCallbackId);
+		String jsonStr = pr.toErrorCallbackString(callbackId);
 		this.sendJavascript(jsonStr);
 	}
 
@@ -97,9 +97,9 @@ public class UpdatePlugin extends Plugin implements Update.UpdateCallback {
 	@Override
 	public void onUpdateFinish() {
 		
-		sendEorrerMessageToJs(isNeedReboot(checkFileMap)?"3":"1");
+		sendEorrerMessageToJs(mCallbackId, isNeedReboot(checkFileMap)?"3":"1");
 		
-		isRuning = false;
+		isRuning.set(false);
 		
 		DroidGame.updateInfoVer();
 	}

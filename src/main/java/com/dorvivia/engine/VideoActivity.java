@@ -17,7 +17,8 @@ import java.io.File;
 
 /**
  * Plays the file named by the "video_path" extra under config.ROOT_UPDATE and closes when playback
- * completes. Result 1 means the file existed and playback started, and 2 means it was missing.
+ * completes. Result 1 means the file existed and playback started, and 2 means it was missing, in
+ * which case it closes at once.
  * VideoPlugin maps these to success and error.
  */
 public class VideoActivity extends Activity {
@@ -78,6 +79,7 @@ public class VideoActivity extends Activity {
 		} else {
 			setResult(2);
 			Log.e("1", "文件不存在");
+			finish();
 		}
 		vl.addView(videoView);
 		setContentView(vl);

@@ -26,6 +26,7 @@ public class VideoPlugin extends Plugin{
 				handler.sendMessage(msg);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return new PluginResult(PluginResult.Status.ERROR, e.getMessage());
 			}
 
 		}

@@ -88,8 +88,11 @@ public class LogTrack {
 				eventType = xml.next();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the parser has not advanced, so retrying would repeat the same event forever
+				break;
 			}
 		}
+		xml.close();
     }
     
     /**

@@ -115,9 +115,11 @@ public class config {
 				eventType = xml.next();
 			} catch (Exception e) {
 				e.printStackTrace();
+				xml.close();
 				return false;
 			}
 		}
+		xml.close();
 
 		// Reached only when the whole resource parsed. ROOT_UPDATE then becomes <filesDir>/build/
 		// with a trailing slash, replacing both the default and any value set from the XML.

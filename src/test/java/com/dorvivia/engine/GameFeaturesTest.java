@@ -204,6 +204,7 @@ public class GameFeaturesTest {
 			Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
 			assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
 			VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+			assertEquals(i == 1, video.isFinishing());
 			shadowOf(game).receiveResult(intent, shadowOf(video).getResultCode(), null);
 			GameHarness.idle(100);
 			assertTrue(shadowOf(wv).getLastLoadedUrl(), shadowOf(wv).getLastLoadedUrl().contains(results[i]));

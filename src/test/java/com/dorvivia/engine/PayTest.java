@@ -103,6 +103,20 @@ public class PayTest {
 	public void missingDetailsDisabledPaycenterAndResults() throws Exception {
 		client.shouldOverrideUrlLoading(wv, "js-call:initpaycenter?user_id=7&lng=fr");
 		assertEquals("javascript:showInfo(' error: null params ');", shadowOf(wv).getLastLoadedUrl());
+		// The droid bridge calls in on the page's own thread: the script waits for the main one.
+		wv.loadUrl("about:blank");
+		Thread bridge = new Thread(() -> {
+			try {
+				GameHarness.call(shadowOf(wv).getJavascriptInterface("droid"), "initpaycenter", "user_id=7&lng=fr");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
+		GameHarness.idle(0);
+		assertEquals("javascript:showInfo(' error: null params ');", shadowOf(wv).getLastLoadedUrl());
 
 		config.ENABLE_PAYCENTER = false;
 		client.shouldOverrideUrlLoading(wv, "js-call:paycenter?price=6");

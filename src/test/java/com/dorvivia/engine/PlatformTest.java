@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Xml;
 import android.webkit.WebView;
 
 import com.bridetra.platform.DkPlatform;
@@ -17,13 +21,20 @@ import com.zalronex.dld.chs.bridetra.GameActivity;
 import com.zalronex.dld.chs.bridetra.GameHarness;
 import com.zalronex.tapplay.tracker.MTATracker;
 
+import java.io.StringReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -134,5 +145,34 @@ public class PlatformTest {
 		} finally {
 			LogTrack.logTrackList.remove(recorder);
 		}
+	}
+
+	@Test
+	public void trackerThatCannotLoadDoesNotHangStartup() throws Exception {
+		final XmlPullParser pull = Xml.newPullParser();
+		pull.setInput(new StringReader("<logtrack><string name=\"logtrack\" value=\"no.such.Tracker\"/></logtrack>"));
+		final Object xml = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { XmlResourceParser.class },
+				(proxy, m, args) -> m.getName().equals("close") ? null : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(pull, args));
+		final Resources res = RuntimeEnvironment.getApplication().getResources();
+		final Context ctx = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					public int getIdentifier(String name, String type, String pkg) {
+						return 1;
+					}
+
+					public XmlResourceParser getXml(int id) {
+						return (XmlResourceParser) xml;
+					}
+				};
+			}
+		};
+		final Constructor<LogTrack> create = LogTrack.class.getDeclaredConstructor(Context.class);
+		create.setAccessible(true);
+		FutureTask<LogTrack> task = new FutureTask<LogTrack>(() -> create.newInstance(ctx));
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		task.get(10, TimeUnit.SECONDS);
 	}
 }
