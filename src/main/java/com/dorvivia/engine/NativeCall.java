@@ -328,7 +328,7 @@ public class NativeCall {
 							js_data = Security.init(data);
 						}
 					} catch (Exception e) {
-						mNativeCallImpl.getWebView().loadUrl("javascript:showInfo(' load file " + file + "failed. ');");
+						((DroidGame) mNativeCallImpl.getContext()).runJSOnMainThread("javascript:showInfo(' load file " + file + "failed. ');");
 					}
 					if (js_data != null) {
 						s = new String(js_data);

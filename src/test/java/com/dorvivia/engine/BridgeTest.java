@@ -158,7 +158,10 @@ public class BridgeTest {
 		assertEquals("<div>sub</div>", GameHarness.call(droid, "nativeLoadFile", "sub.html"));
 
 		write("data/game.js", "c2VjcmV0");
-		assertNull(GameHarness.call(droid, "nativeLoadFile", "data/game.js"));
+		wv.loadUrl("about:blank");
+		assertNull(GameHarness.callOnBridgeThread(droid, "nativeLoadFile", "data/game.js"));
+		assertEquals("about:blank", last());
+		GameHarness.idle(0);
 		assertTrue(last().startsWith("javascript:showInfo(' load file data/game.js"));
 		GameHarness.call(droid, "setCurrentView", "x");
 		wv.loadUrl("about:blank");

@@ -105,15 +105,7 @@ public class PayTest {
 		assertEquals("javascript:showInfo(' error: null params ');", shadowOf(wv).getLastLoadedUrl());
 		// The droid bridge calls in on the page's own thread: the script waits for the main one.
 		wv.loadUrl("about:blank");
-		Thread bridge = new Thread(() -> {
-			try {
-				GameHarness.call(shadowOf(wv).getJavascriptInterface("droid"), "initpaycenter", "user_id=7&lng=fr");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		bridge.start();
-		bridge.join();
+		GameHarness.callOnBridgeThread(shadowOf(wv).getJavascriptInterface("droid"), "initpaycenter", "user_id=7&lng=fr");
 		assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
 		GameHarness.idle(0);
 		assertEquals("javascript:showInfo(' error: null params ');", shadowOf(wv).getLastLoadedUrl());

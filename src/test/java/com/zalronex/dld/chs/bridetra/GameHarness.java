@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +100,13 @@ public class GameHarness {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Calls as the page does through the droid bridge, on a thread of its own, and gives the result. */
+	public static Object callOnBridgeThread(Object target, String name, Object... args) throws Exception {
+		FutureTask<Object> task = new FutureTask<Object>(() -> call(target, name, args));
+		new Thread(task).start();
+		return task.get();
 	}
 
 	public static String startPage() {
