@@ -68,7 +68,7 @@ public class Utils {
 		}
 	}
 
-	private static byte[] readStream(InputStream in) throws Exception {
+	public static byte[] readStream(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int n;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.dorvivia.engine.Utils;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,15 +30,7 @@ public class SdkHttpTask {
 					conn.setReadTimeout(10000);
 					status = conn.getResponseCode();
 					if (status == HttpURLConnection.HTTP_OK) {
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte[] buffer = new byte[4096];
-						int n;
-						while ((n = in.read(buffer)) != -1) {
-							out.write(buffer, 0, n);
-						}
-						in.close();
-						body = out.toString("UTF-8");
+						body = new String(Utils.readStream(conn.getInputStream()), "UTF-8");
 					}
 					conn.disconnect();
 				} catch (Exception e) {

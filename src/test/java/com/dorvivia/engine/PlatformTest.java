@@ -31,12 +31,12 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
@@ -151,7 +151,7 @@ public class PlatformTest {
 	public void trackerThatCannotLoadDoesNotHangStartup() throws Exception {
 		final XmlPullParser pull = Xml.newPullParser();
 		pull.setInput(new StringReader("<logtrack><string name=\"logtrack\" value=\"no.such.Tracker\"/></logtrack>"));
-		final Object xml = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { XmlResourceParser.class },
+		final XmlResourceParser xml = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { XmlResourceParser.class },
 				(proxy, m, args) -> m.getName().equals("close") ? null : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(pull, args));
 		final Resources res = RuntimeEnvironment.getApplication().getResources();
 		final Context ctx = new ContextWrapper(RuntimeEnvironment.getApplication()) {
@@ -162,7 +162,7 @@ public class PlatformTest {
 					}
 
 					public XmlResourceParser getXml(int id) {
-						return (XmlResourceParser) xml;
+						return xml;
 					}
 				};
 			}
