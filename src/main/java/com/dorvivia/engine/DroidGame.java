@@ -115,7 +115,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			// 设置横竖屏兼容
-			setRequestedOrientation(Build.VERSION.SDK_INT < 9 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+			setRequestedOrientation(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 					: ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -282,7 +282,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 		initPaycenter();
 		initThirdPlatform();
 		Utils.initSharedPreferences(mContext);
-		Message message = Message.obtain(handlerFlash, 0);
+		Message message = Message.obtain(handlerFlash, ViewController.STATE_LOGO_ISP);
 		handlerFlash.sendMessageDelayed(message, 100);
 	}
 
@@ -491,8 +491,8 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 		if (main != null) {
 			if (config.ENABLE_EJECTA) {
 				main.removeViews(1, main.getChildCount() - 1);
-				root.setBackgroundColor(0x00000000);
-				appView.setBackgroundColor(0x00000000);
+				root.setBackgroundColor(Color.TRANSPARENT);
+				appView.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				main.removeAllViews();
 				appView.setBackgroundColor(Color.parseColor("#FF000000"));

@@ -76,7 +76,7 @@ public class IfreeWebViewClient extends CordovaWebViewClient {
 		String pagetitle = view.getTitle();
 		if (pagetitle != null) {
 			if (pagetitle.equalsIgnoreCase("login")) {
-				mActivity.finishActivity(5);
+				mActivity.finishActivity(DroidGame.SPLASH_ACTIVITY_REQUESTCODE);
 				String uid = Utils.getDeviceId(mActivity);
 				String macadress = Utils.getMacAdress(mActivity);
 				String scode = uid;
@@ -87,11 +87,11 @@ public class IfreeWebViewClient extends CordovaWebViewClient {
 					info += "var sysuser = '" + uid + "'; " + "var syspassword = 'password';";
 				}
 				Message gameinfo = new Message();
-				gameinfo.what = 6;
+				gameinfo.what = ViewController.STATE_WEBPAGE_FINISHED;
 				gameinfo.obj = info;
 				mActivity.handlerFlash.sendMessageDelayed(gameinfo, 100);
 				Message displayVer = new Message();
-				displayVer.what = 6;
+				displayVer.what = ViewController.STATE_WEBPAGE_FINISHED;
 				displayVer.obj = "javascript:if(typeof displayVerInfo === 'function')displayVerInfo('" + DroidGame.verInfo + "');";
 				mActivity.handlerFlash.sendMessageDelayed(displayVer, 200);
 			} else if (pagetitle.equalsIgnoreCase("Emross") || pagetitle.equalsIgnoreCase("avalon")) {
@@ -99,7 +99,7 @@ public class IfreeWebViewClient extends CordovaWebViewClient {
 			}
 
 			Message webviewFinish = new Message();
-			webviewFinish.what = 6;
+			webviewFinish.what = ViewController.STATE_WEBPAGE_FINISHED;
 			webviewFinish.obj = "javascript:if(typeof onWebviewFinished === 'function')onWebviewFinished();";
 			mActivity.handlerFlash.sendMessageDelayed(webviewFinish, 500);
 		}
@@ -112,7 +112,7 @@ public class IfreeWebViewClient extends CordovaWebViewClient {
 
 				public void run() {
 					final Message message = new Message();
-					message.what = 5;
+					message.what = ViewController.STATE_START_GAME;
 					mActivity.handlerFlash.sendMessageDelayed(message, 2000);
 				}
 			}).start();

@@ -105,7 +105,7 @@ public class NativeCall {
 			}
 			ViewController controller = ((DroidGame) mNativeCallImpl.getContext()).getControllor();
 			Message message = new Message();
-			message.what = 3;
+			message.what = ViewController.STATE_UPDATE_NEWTHREAD;
 			controller.sendMessage(message);
 		}
 	}
@@ -169,7 +169,7 @@ public class NativeCall {
 	 */
 	public void address() {
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		((Activity) mNativeCallImpl.getContext()).startActivityForResult(intent, 3);
+		((Activity) mNativeCallImpl.getContext()).startActivityForResult(intent, DroidGame.CONTACT_ACTIVITY_REQUESTCODE);
 	}
 
 	public void openfeint() {
@@ -181,7 +181,7 @@ public class NativeCall {
 	public void sysupdate() {
 		ViewController controller = ((DroidGame) mNativeCallImpl.getContext()).getControllor();
 		Message message = new Message();
-		message.what = 3;
+		message.what = ViewController.STATE_UPDATE_NEWTHREAD;
 		controller.sendMessage(message);
 	}
 

@@ -2,6 +2,7 @@ package com.dorvivia.engine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class VideoActivity extends Activity {
 		@Override
 		public void run() {
 			if (vl == null) {
-				vl.setBackgroundColor(0xffffffff);
+				vl.setBackgroundColor(Color.WHITE);
 			}
 		}
 	};
@@ -60,7 +61,7 @@ public class VideoActivity extends Activity {
 
 		vl.setGravity(Gravity.CENTER);
 
-		vl.setBackgroundColor(0xff000000);
+		vl.setBackgroundColor(Color.BLACK);
 		VideoView videoView = new FullScreenVideoView(this);
 		videoView.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,

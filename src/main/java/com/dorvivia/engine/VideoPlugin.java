@@ -21,7 +21,8 @@ public class VideoPlugin extends Plugin{
 				ctx.setActivityResultCallback(this);
 				Handler handler = ((DroidGame)ctx.getContext()).handlerFlash;
 				// args[0] becomes the message object. ViewController uses its toString as the
-				// video path and starts VideoActivity with request code 11.
+				// video path and starts VideoActivity with request code
+				// DroidGame.VIDEO_PALY_RESULTCODE.
 				Message msg = handler.obtainMessage(ViewController.STATE_VIDEOVIEW_SHOW, args.get(0));
 				handler.sendMessage(msg);
 			} catch (JSONException e) {
@@ -41,7 +42,7 @@ public class VideoPlugin extends Plugin{
 		switch(requestCode){
 			// Must match the request code used by ViewController for STATE_VIDEOVIEW_SHOW. Result
 			// codes other than 1 and 2 send no reply.
-			case 11:
+			case DroidGame.VIDEO_PALY_RESULTCODE:
 				if(resultCode == 1){
 					success("", mCallbackId);
 				}

@@ -67,9 +67,9 @@ public class ViewController extends Handler {
 			Bundle bundle = new Bundle(); 
 			bundle.putString(VideoActivity.KEY_VIDEO_PATH, msg.obj.toString());
 			intent.putExtras(bundle); 
-			// 11 must match the case in VideoPlugin.onActivityResult, or the video result never
-			// reaches JS.
-			mActivity.startActivityForResult(intent, 11);
+			// Must match the case in VideoPlugin.onActivityResult, or the video result never reaches
+			// JS.
+			mActivity.startActivityForResult(intent, DroidGame.VIDEO_PALY_RESULTCODE);
 			break;
 		case STATE_VIDEOVIEW_HIDE:
 			
