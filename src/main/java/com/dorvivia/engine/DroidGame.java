@@ -164,7 +164,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 		mScreenActionReceiver.isResume = true;
 		// If the screen went off and has not been unlocked yet, the activity can resume behind the
 		// lock screen, so pause() is called again until USER_PRESENT arrives.
-		if(mScreenActionReceiver.flag) {
+		if(mScreenActionReceiver.isScreenLocked) {
 			pause();
 		}
 	}
@@ -217,7 +217,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 	 * Example: an 800x480 landscape screen gives min(800/480, 480/320) = 1.5. With ENABLE_RE_BASE,
 	 * the Ejecta view becomes 720x480 instead of the full screen.
 	 */
-	private void initSzie() {
+	private void initSize() {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		ejectaWidth = screenWidth = metric.widthPixels;
@@ -269,13 +269,13 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 	}
 
 	/**
-	 * Order matters here. initSzie sets the scale used later by initWebView, and initContext must
+	 * Order matters here. initSize sets the scale used later by initWebView, and initContext must
 	 * run before the paycenter and third platform, which both take mContext. The web view itself
 	 * is created later, not here.
 	 */
 	public void initGameActivity() {
 		setContentView(R.layout.com_dorvivia_engine_splash);
-		initSzie();
+		initSize();
 		initContext();
 		initLogSystem();
 		initNativeCall();
@@ -307,7 +307,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 	 * itself. With no web view, the key is consumed and nothing happens.
 	 */
 	public boolean ingameReturnKey() {
-		boolean b = true;
+		boolean consumed = true;
 		WebView v = getWebView();
 		if (v != null) {
 			String pagetitle = v.getTitle();
@@ -336,10 +336,10 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 			} else if (pagetitle != null && pagetitle.equalsIgnoreCase("Emross")) {
 				v.loadUrl("javascript:showCity();");
 			} else {
-				b = false;
+				consumed = false;
 			}
 		}
-		return b;
+		return consumed;
 	}
 
 	public void initWebView() {
@@ -981,20 +981,21 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 	}
 	
 	/**
-	 * Keeps the game paused while the keyguard is up. flag is set on SCREEN_OFF and cleared on
-	 * USER_PRESENT. resume() is called only if the activity is in the resumed state at unlock.
+	 * Keeps the game paused while the keyguard is up. isScreenLocked is set on SCREEN_OFF and
+	 * cleared on USER_PRESENT. resume() is called only if the activity is in the resumed state at
+	 * unlock.
 	 */
 	private ScreenActionReceiver mScreenActionReceiver = new ScreenActionReceiver();
 	class ScreenActionReceiver extends BroadcastReceiver {  
 		private boolean isRegisterReceiver = false; 
-		public boolean flag = false;
+		public boolean isScreenLocked = false;
 		public boolean isResume = false;
 	  	@Override  
 	    public void onReceive(Context context, Intent intent) {  
 	        String action = intent.getAction();  
 	  
 	        if (action.equals(Intent.ACTION_USER_PRESENT)) {
-	            flag = false;   
+	            isScreenLocked = false;   
 	            if (isResume) {
 	            	resume();  
 				}
@@ -1002,7 +1003,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 	        }  
 	      
 	        if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-	            flag = true;
+	            isScreenLocked = true;
 	        }
 	    }  
 	  	//注册

@@ -48,13 +48,13 @@ public class UpdatePlugin extends Plugin implements Update.UpdateCallback {
 		((DroidGame)ctx.getContext()).handlerFlash.sendEmptyMessage(ViewController.STATE_LOADING_SHOW);
 	}
 
-	final AtomicBoolean isRuning = new AtomicBoolean(false);
+	final AtomicBoolean isRunning = new AtomicBoolean(false);
 
 	public void updateBuild(String callbackId) {
-		// isRuning is set before update() and cleared in onUpdateFinish, which update() always
+		// isRunning is set before update() and cleared in onUpdateFinish, which update() always
 		// calls, so a request made during a run gets "0" and the run keeps its own callback.
-		if(!Utils.compVersion(ctx.getContext()) || !isRuning.compareAndSet(false, true)){
-			sendEorrerMessageToJs(callbackId, "0");
+		if(!Utils.compVersion(ctx.getContext()) || !isRunning.compareAndSet(false, true)){
+			sendErrorMessageToJs(callbackId, "0");
 		}else{
 			mCallbackId = callbackId;
 			Update update = new Update(ctx.getContext(), this);
@@ -62,7 +62,7 @@ public class UpdatePlugin extends Plugin implements Update.UpdateCallback {
 		}
 	}
 
-	public void sendEorrerMessageToJs(String callbackId, String msg) {
+	public void sendErrorMessageToJs(String callbackId, String msg) {
 		PluginResult pr = new PluginResult(PluginResult.Status.OK, msg);
 		String jsonStr = pr.toErrorCallbackString(callbackId);
 		this.sendJavascript(jsonStr);
@@ -97,9 +97,9 @@ public class UpdatePlugin extends Plugin implements Update.UpdateCallback {
 	@Override
 	public void onUpdateFinish() {
 		
-		sendEorrerMessageToJs(mCallbackId, isNeedReboot(checkFileMap)?"3":"1");
+		sendErrorMessageToJs(mCallbackId, isNeedReboot(checkFileMap)?"3":"1");
 		
-		isRuning.set(false);
+		isRunning.set(false);
 		
 		DroidGame.updateInfoVer();
 	}
@@ -116,8 +116,8 @@ public class UpdatePlugin extends Plugin implements Update.UpdateCallback {
 		try {
 			File file = new File(checkFile);
 			in = new FileInputStream(file);
-			int lenght = in.available();
-		    byte[] buffer = new byte[lenght];
+			int length = in.available();
+		    byte[] buffer = new byte[length];
 		    in.read(buffer);
 		    String str = EncodingUtils.getString(buffer, "UTF-8");
 		    if(str!=null){

@@ -76,8 +76,8 @@ public class LogTrack {
 						String params = xml.getAttributeValue(null, "params");
 
 						if (name.equals("logtrack")) {
-							Class<LogTrackImpl> class1 = (Class<LogTrackImpl>) Class.forName(value);
-							LogTrackImpl ltImpl = (LogTrackImpl)class1.newInstance();
+							Class<LogTrackImpl> implClass = (Class<LogTrackImpl>) Class.forName(value);
+							LogTrackImpl ltImpl = implClass.newInstance();
 							// The impl is added before initLogTrack runs, so an impl whose init
 							// throws still stays in the list and receives later calls.
 							logTrackList.add(ltImpl);
@@ -218,32 +218,32 @@ public class LogTrack {
 
 	// eventid 格式为 "事件名&{JSON参数}"
 	public static void trackAction(String eventid, Map<String,String> params, String type){
-    	Map<String, String> params1 = new HashMap<String, String>();
+    	Map<String, String> values = new HashMap<String, String>();
 
     	// Only the first two '&'-separated parts are used, so JSON containing '&' is cut there and
     	// fails to parse. Example: "Login&{\"uid\":\"7\"}" sends Login with {uid=7}.
-    	String[] str = eventid.split("&");
-    	String s = str[0];
+    	String[] parts = eventid.split("&");
+    	String name = parts[0];
     	
 		try {
-			// With no '&', str[1] is out of range. The catch logs it and the event is still sent
+			// With no '&', parts[1] is out of range. The catch logs it and the event is still sent
 			// with an empty map.
-			JSONObject json = new JSONObject(str[1]);
+			JSONObject json = new JSONObject(parts[1]);
 			
 			Iterator<?> it = json.keys();
 			while (it.hasNext()) {
 				String key = (String) it.next();
 				// optString stores numbers and nested objects in their string form.
 				String value = json.optString(key);
-				params1.put(key, value);
+				values.put(key, value);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		// Unknown event names are dropped without any report.
-		EnumEvent eventid1 = EnumEvent.getByStr(s);
-		if(eventid1!=null) trackAction(eventid1, params1, type);
+		EnumEvent event = EnumEvent.getByStr(name);
+		if(event!=null) trackAction(event, values, type);
 	}
 
     private static Map<String,String> ToMap(String item, String value, String quantity){
