@@ -425,8 +425,7 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 					Field provider = WebView.class
 							.getDeclaredField("mProvider");
 					provider.setAccessible(true);
-					Class<?> webviewclassic = null;
-					webviewclassic = Class
+					Class<?> webviewclassic = Class
 							.forName("android.webkit.WebViewClassic");
 					Object obj = provider.getType().cast(webviewclassic);
 					defaultZoom = obj.getClass().getDeclaredField("mZoomManager");
@@ -619,11 +618,8 @@ public class DroidGame extends DroidGap implements NativeCall.NativeCallImpl,
 							String HasPhone = cursor
 									.getString(cursor
 											.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-							// HAS_PHONE_NUMBER is stored as "1" or "0", so it is mapped to a
-							// boolean by hand.
-							boolean hasphone = Boolean.parseBoolean(
-									HasPhone.equalsIgnoreCase("1") ? "true"
-											: "false");
+							// HAS_PHONE_NUMBER is stored as "1" or "0".
+							boolean hasphone = HasPhone.equalsIgnoreCase("1");
 							if (hasphone) {
 								Cursor phones = getContentResolver()
 										.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,

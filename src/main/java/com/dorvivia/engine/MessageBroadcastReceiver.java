@@ -113,7 +113,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 						mc.startActivity(intent);
 					}
 				}).setNegativeButton(android.R.string.cancel, null).create();
-		d.getWindow().setType((WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+		d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		d.show();
 	}
 }

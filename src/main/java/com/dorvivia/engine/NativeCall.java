@@ -291,8 +291,7 @@ public class NativeCall {
 			}
 
 			public boolean isAssetsCopied() {
-				boolean success = true;
-				return success;
+				return true;
 			}
 
 			public void setMute(boolean isMute) {

@@ -85,7 +85,7 @@ public class config {
 						String name = xml.getAttributeValue(null, "name");
 						String value_str = xml.getAttributeValue(null, "value");
 						// The comparison is case-sensitive, so "TRUE" or "1" also give false.
-						boolean value = (value_str!=null && value_str.equals("true")) ? true : false;
+						boolean value = value_str!=null && value_str.equals("true");
 
 						sfield = config.class.getField(name);
 						sfield.setAccessible(true);
