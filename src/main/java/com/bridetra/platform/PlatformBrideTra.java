@@ -50,13 +50,13 @@ public class PlatformBrideTra implements ThirdPlatformImpl {
     	// params must be a JSON object with appId, appSecret and appKey. A missing key throws at
     	// that key and leaves it and the later fields unset.
     	JSONTokener jsonParser = new JSONTokener(params);  
-    	JSONObject guidObject;
+    	JSONObject paramsObject;
 		try {
-			guidObject = (JSONObject) jsonParser.nextValue();
-			// 此时的guidObject是一个JSONObject对象  
-			appId = guidObject.getString("appId");
-			appSecret = guidObject.getString("appSecret");
-			appKey = guidObject.getString("appKey");
+			paramsObject = (JSONObject) jsonParser.nextValue();
+			// 此时的paramsObject是一个JSONObject对象  
+			appId = paramsObject.getString("appId");
+			appSecret = paramsObject.getString("appSecret");
+			appKey = paramsObject.getString("appKey");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -239,9 +239,9 @@ public class NativeCall {
 	public void applyThirdPlatformAPI() {
 		try {
 			JSONTokener jsonParser = new JSONTokener(params);
-			JSONObject guidObject = (JSONObject) jsonParser.nextValue();
-			String api = guidObject.getString("api");
-			params = guidObject.getString("param");
+			JSONObject paramsObject = (JSONObject) jsonParser.nextValue();
+			String api = paramsObject.getString("api");
+			params = paramsObject.getString("param");
 			mNativeCallImpl.getThirdPlatform().params = params;
 			Utils.invokeParentOrSubclassMethod(mNativeCallImpl.getThirdPlatform(), api, null, null);
 		} catch (Exception e) {

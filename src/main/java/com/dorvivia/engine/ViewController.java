@@ -97,8 +97,8 @@ public class ViewController extends Handler {
 			ProgressBar bar = new ProgressBar(mActivity);
 			// loadSize is converted to pixels for the screen density and used as both width and
 			// height.
-			int l = mActivity.getResources().getDimensionPixelSize(R.dimen.loadSize);
-			bar.setLayoutParams(new LinearLayout.LayoutParams(l, l));
+			int size = mActivity.getResources().getDimensionPixelSize(R.dimen.loadSize);
+			bar.setLayoutParams(new LinearLayout.LayoutParams(size, size));
 			bar.setIndeterminateDrawable(mActivity.getResources().getDrawable(
 					R.drawable.com_dorvivia_engine_loading));
 			loadingView.addView(bar);
@@ -143,9 +143,9 @@ public class ViewController extends Handler {
 					}
 					// Sent only after copyBaseVersion returns, so the update step sees the copied
 					// base build.
-					Message message1 = new Message();
-					message1.what = ViewController.STATE_UPDATE;
-					mActivity.handlerFlash.sendMessage(message1);
+					Message next = new Message();
+					next.what = ViewController.STATE_UPDATE;
+					mActivity.handlerFlash.sendMessage(next);
 				}
 			}).start();
 			break;
@@ -154,13 +154,13 @@ public class ViewController extends Handler {
 			mActivity.handlerFlash.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					View ljv = mActivity.findViewById(R.id.com_dorvivia_engine_linearlayout_logo);
-					if(ljv != null){
-						ljv.setVisibility(View.VISIBLE);
+					View logoView = mActivity.findViewById(R.id.com_dorvivia_engine_linearlayout_logo);
+					if(logoView != null){
+						logoView.setVisibility(View.VISIBLE);
 					}
-					Message message1 = new Message();
-					message1.what = ViewController.STATE_LOGO_ICP;
-					mActivity.handlerFlash.sendMessage(message1);
+					Message next = new Message();
+					next.what = ViewController.STATE_LOGO_ICP;
+					mActivity.handlerFlash.sendMessage(next);
 				}
 			}, 1500);
 			break;
@@ -173,9 +173,9 @@ public class ViewController extends Handler {
 		case STATE_UPDATE:
 			// Queued before UPDATE_NEWTHREAD, so the WebView is initialised before the update
 			// thread starts.
-			Message message3 = new Message();
-			message3 .what =STATE_INIT_WEBVIEW;
-			mActivity.handlerFlash.sendMessage(message3);
+			Message initWebView = new Message();
+			initWebView.what = STATE_INIT_WEBVIEW;
+			mActivity.handlerFlash.sendMessage(initWebView);
 			// With ENABLE_NEW_UPDATE set, this path starts no update and the progress text stays
 			// hidden.
 			if (!config.ENABLE_NEW_UPDATE) {
@@ -183,9 +183,9 @@ public class ViewController extends Handler {
 						.findViewById(R.id.com_dorvivia_engine_text_progress);
 				if (tv != null)
 					tv.setVisibility(View.VISIBLE);
-				Message message2 = new Message();
-				message2.what = ViewController.STATE_UPDATE_NEWTHREAD;
-				mActivity.handlerFlash.sendMessage(message2);
+				Message updateThread = new Message();
+				updateThread.what = ViewController.STATE_UPDATE_NEWTHREAD;
+				mActivity.handlerFlash.sendMessage(updateThread);
 			}
 			break;
 
