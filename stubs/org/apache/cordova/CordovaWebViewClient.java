@@ -7,9 +7,6 @@ package org.apache.cordova;
 import android.webkit.WebViewClient;
 
 public class CordovaWebViewClient extends WebViewClient {
-	protected DroidGap ctx;
-
 	public CordovaWebViewClient(DroidGap ctx) {
-		this.ctx = ctx;
 	}
 }

@@ -69,6 +69,7 @@ public class DroidGap extends Activity implements CordovaInterface {
 				break;
 			}
 		}
+		xml.close();
 	}
 
 	public void loadUrl(String url) {

@@ -26,7 +26,6 @@ public class Paycenter {
 	public ArrayList<IPayPlugin> payPlugins = new ArrayList<IPayPlugin>();
 
 	private IPayPluginCallback mCallback;
-	private Activity mActivity;
 	private String product;
 	private String uid;
 	private String uname;
@@ -106,7 +105,6 @@ public class Paycenter {
 	}
 
 	public void init(Activity activity, String product, String uid, String uname, String lng, String syscode) {
-		this.mActivity = activity;
 		this.product = product;
 		this.uid = uid;
 		this.uname = uname;
